@@ -1,0 +1,4 @@
+package com.gallevo.t768.rgbfanctrl;
+
+public class MusicList {
+}
