@@ -148,7 +148,7 @@ public class RGBFanCtrl extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rgb_fan_ctrl_layout);
-        startService(new Intent(this, SocketService.class));
+        startService(new Intent(this, SocketService.class).putExtra("ip", getIntent().getExtras().getString("ip")));
         doBindService();
 
         rel01 = (RelativeLayout) findViewById(R.id.RGB_ctrl_rel01);

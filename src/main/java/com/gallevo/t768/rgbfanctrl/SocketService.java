@@ -121,6 +121,9 @@ public class SocketService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 		Log.d(TAG, "onStartCommand...");
+		if (intent != null && intent.hasExtra("ip")) {
+			SERVERIP = intent.getStringExtra("ip");
+		}
 		Runnable connect = new connectSocket();  
 		new Thread(connect).start();
 		return START_STICKY;

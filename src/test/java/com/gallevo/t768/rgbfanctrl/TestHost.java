@@ -3,9 +3,19 @@ package com.gallevo.t768.rgbfanctrl;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.gallevo.t768.device.T768Controller;
+
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Plays the parts of Android that Robolectric leaves to the tests. */
 final class TestHost {
@@ -24,5 +34,28 @@ final class TestHost {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    static void awaitMessage(T768Controller controller, String message) throws InterruptedException {
+        await(message, () -> controller.received().contains(message));
+    }
+
+    /**
+     * Opens RGBFanCtrl with the intent that MainActivity started, and runs the SocketService it
+     * starts and binds as Android would: onCreate, onStartCommand with the started intent, then
+     * onBind with the bound one, which Android delivers later: here once the socket is connected,
+     * so the service must dial the IP it was started with.
+     */
+    static RGBFanCtrl openControlScreen(Intent screen) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<SocketService> service = Robolectric.buildService(SocketService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SocketService.class), service.get().new LocalBinder());
+        RGBFanCtrl activity = Robolectric.buildActivity(RGBFanCtrl.class, screen).setup().get();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        service.withIntent(started.get(0)).startCommand(0, 1);
+        await("the socket to " + screen.getStringExtra("ip"), () -> service.get().out != null);
+        service.get().onBind(started.get(1));
+        return activity;
     }
 }
