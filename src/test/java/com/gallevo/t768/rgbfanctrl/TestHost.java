@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 
 import com.gallevo.t768.device.T768Controller;
 
@@ -38,6 +39,20 @@ final class TestHost {
 
     static void awaitMessage(T768Controller controller, String message) throws InterruptedException {
         await(message, () -> controller.received().contains(message));
+    }
+
+    /**
+     * Starts the controller and opens RGBFanCtrl connected to it, on the screen size that
+     * Gallevo_logo_Page saves at start.
+     */
+    static RGBFanCtrl openControlScreen(T768Controller controller) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        lib.saveUserDeverWidth(app, screen.widthPixels);
+        lib.saveUserDeverHeight(app, screen.heightPixels);
+        controller.start();
+        String ip = Robolectric.buildActivity(MainActivity.class).get().getipaddress();
+        return openControlScreen(new Intent(app, RGBFanCtrl.class).putExtra("ip", ip));
     }
 
     /**
