@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 
 import com.gallevo.t768.device.T768Controller;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -78,7 +79,7 @@ public class ControlScreenTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void colourWheelSendsTheTouchedColourAndRecolours() throws Exception {
-        screen = TestHost.openControlScreen(controller);
+        screen = TestHost.openControlScreen(controller).get();
         tap(R.id.RGB_ctrl_view_fanctrl02);
         screen.img_color.buildDrawingCache();
         int size = screen.img_color.getWidth();
@@ -94,7 +95,7 @@ public class ControlScreenTest {
 
     @Test
     public void brightnessBarSendsItsLevel() throws Exception {
-        screen = TestHost.openControlScreen(controller);
+        screen = TestHost.openControlScreen(controller).get();
         tap(R.id.RGB_ctrl_view_fanctrl01);
         screen.seekbar.setProgress(57);
         expect("201 57" + NO_BOXES);
@@ -102,7 +103,7 @@ public class ControlScreenTest {
 
     @Test
     public void brightnessIsTwoDigitsWithItsEndsAt00And99() throws Exception {
-        screen = TestHost.openControlScreen(controller);
+        screen = TestHost.openControlScreen(controller).get();
         screen.seekbar.setProgress(100);
         screen.seekbar.setProgress(5);
         screen.seekbar.setProgress(0);
@@ -129,7 +130,7 @@ public class ControlScreenTest {
 
     @Test
     public void fanBarSnapsToAStepAndSendsOnRelease() throws Exception {
-        screen = TestHost.openControlScreen(controller);
+        screen = TestHost.openControlScreen(controller).get();
         tap(R.id.RGB_ctrl_view_fanctrl03);
         assertEquals(60, dragFanBar(0.57f));
         Thread.sleep(200);
@@ -140,7 +141,7 @@ public class ControlScreenTest {
 
     @Test
     public void fanBarStepsAreSixWithTheirEdges() throws Exception {
-        screen = TestHost.openControlScreen(controller);
+        screen = TestHost.openControlScreen(controller).get();
         assertEquals(0, dragFanBar(0.1f));
         assertEquals(20, dragFanBar(0.11f));
         assertEquals(40, dragFanBar(0.5f));
@@ -152,7 +153,7 @@ public class ControlScreenTest {
 
     @Test
     public void modeButtonsSendTheirCodesAndMoveTheHighlight() throws Exception {
-        screen = TestHost.openControlScreen(controller);
+        screen = TestHost.openControlScreen(controller).get();
         tap(R.id.RGB_ctr_onoff);
         expect("070" + NO_BOXES);
         assertEquals(Color.BLACK, color(screen.ctr_onoff_shape));
@@ -173,7 +174,7 @@ public class ControlScreenTest {
 
     @Test
     public void fanButtonsToggleAndMakeTheMask() throws Exception {
-        screen = TestHost.openControlScreen(controller);
+        screen = TestHost.openControlScreen(controller).get();
         tap(R.id.RGB_ctrl_view_fanctrl01);
         tap(R.id.RGB_ctrl_view_fanctrl03);
         tap(R.id.RGB_ctr_onoff);
@@ -190,11 +191,11 @@ public class ControlScreenTest {
 
     @Test
     public void controlBoxesAreAskedForMarkedAndChosen() throws Exception {
-        screen = TestHost.openControlScreen(controller);
+        screen = TestHost.openControlScreen(controller).get();
         tap(R.id.RGB_ctrl_text_titleBat_img);
         expect("000");
         assertTrue(screen.mDrawerLayout.isDrawerOpen(Gravity.START));
-        assertArrayEquals(new Boolean[]{true, true, true, false}, java.util.Arrays.copyOf(RGBFanCtrl.ctrlBox_canTouch_flag, 4));
+        assertArrayEquals(new Boolean[]{true, true, true, false}, Arrays.copyOf(RGBFanCtrl.ctrlBox_canTouch_flag, 4));
 
         tap(R.id.RGB_ctr_navigation_list_02);
         tap(R.id.RGB_ctr_navigation_list_03);
@@ -209,7 +210,7 @@ public class ControlScreenTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void savedProfileComesBackAndRecoloursTheFans() throws Exception {
-        screen = TestHost.openControlScreen(controller);
+        screen = TestHost.openControlScreen(controller).get();
         screen.img_color.buildDrawingCache();
         int size = screen.img_color.getWidth();
         tap(R.id.RGB_ctr_navigation_btn_02);

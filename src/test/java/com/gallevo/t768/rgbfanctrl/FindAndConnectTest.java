@@ -85,7 +85,7 @@ public class FindAndConnectTest {
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(RGBFanCtrl.class.getName(), started.getComponent().getClassName());
-        screen = TestHost.openControlScreen(started);
+        screen = TestHost.openControlScreen(started).get();
         screen.findViewById(R.id.RGB_ctr_btn_music_play).performClick();
         TestHost.awaitMessage(controller, "427");
     }
@@ -99,7 +99,7 @@ public class FindAndConnectTest {
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getipaddress(), started.getStringExtra("ip"));
-        screen = TestHost.openControlScreen(started);
+        screen = TestHost.openControlScreen(started).get();
         screen.findViewById(R.id.RGB_ctr_btn_music_play).performClick();
         TestHost.awaitMessage(controller, "427");
     }

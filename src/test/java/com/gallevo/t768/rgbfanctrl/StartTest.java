@@ -39,11 +39,10 @@ public class StartTest {
         assertEquals(page.getResources().getDisplayMetrics().widthPixels, lib.readUserDeverWidth(page));
         assertEquals(page.getResources().getDisplayMetrics().heightPixels, lib.readUserDeverHeight(page));
 
-        TestHost.await("MainActivity", () -> shadowOf(page).peekNextStartedActivity() != null);
+        TestHost.await("the page to hand over", page::isFinishing);
         assertTrue(System.currentTimeMillis() - launched >= 3000);
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(page.isFinishing());
     }
 
     @Test

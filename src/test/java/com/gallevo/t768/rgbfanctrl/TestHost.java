@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** Plays the parts of Android that Robolectric leaves to the tests. */
@@ -45,7 +46,7 @@ final class TestHost {
      * Starts the controller and opens RGBFanCtrl connected to it, on the screen size that
      * Gallevo_logo_Page saves at start.
      */
-    static RGBFanCtrl openControlScreen(T768Controller controller) throws Exception {
+    static ActivityController<RGBFanCtrl> openControlScreen(T768Controller controller) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DisplayMetrics screen = app.getResources().getDisplayMetrics();
         lib.saveUserDeverWidth(app, screen.widthPixels);
@@ -58,18 +59,18 @@ final class TestHost {
     /**
      * Opens RGBFanCtrl with the intent that MainActivity started, and runs the SocketService it
      * starts and binds as Android would: onCreate, onStartCommand with the started intent, then
-     * onBind with the bound one, which Android delivers later: here once the socket is connected,
-     * so the service must dial the IP it was started with.
+     * onBind with the bound one, which Android delivers later: here once the controller's greeting
+     * has come in, so the service must dial the IP it was started with.
      */
-    static RGBFanCtrl openControlScreen(Intent screen) throws InterruptedException {
+    static ActivityController<RGBFanCtrl> openControlScreen(Intent screen) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<SocketService> service = Robolectric.buildService(SocketService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SocketService.class), service.get().new LocalBinder());
-        RGBFanCtrl activity = Robolectric.buildActivity(RGBFanCtrl.class, screen).setup().get();
+        ActivityController<RGBFanCtrl> activity = Robolectric.buildActivity(RGBFanCtrl.class, screen).setup();
         List<Intent> started = shadowOf(app).getAllStartedServices();
         service.withIntent(started.get(0)).startCommand(0, 1);
-        await("the socket to " + screen.getStringExtra("ip"), () -> service.get().out != null);
+        await("the greeting from " + screen.getStringExtra("ip"), () -> !service.get().chars.isEmpty());
         service.get().onBind(started.get(1));
         return activity;
     }
