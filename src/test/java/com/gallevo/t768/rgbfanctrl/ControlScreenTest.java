@@ -38,10 +38,7 @@ public class ControlScreenTest {
 
     @After
     public void stop() throws Exception {
-        controller.stop();
-        if (screen != null) {
-            screen.mBoundService.onDestroy();
-        }
+        TestHost.close(controller, screen);
     }
 
     private void tap(int id) {

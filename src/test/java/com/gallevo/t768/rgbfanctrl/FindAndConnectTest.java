@@ -29,10 +29,7 @@ public class FindAndConnectTest {
 
     @After
     public void stop() throws Exception {
-        controller.stop();
-        if (screen != null) {
-            screen.mBoundService.onDestroy();
-        }
+        TestHost.close(controller, screen);
     }
 
     private static MainActivity scanned(MainActivity activity) throws InterruptedException {

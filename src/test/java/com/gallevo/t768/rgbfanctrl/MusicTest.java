@@ -74,8 +74,7 @@ public class MusicTest {
 
     @After
     public void stop() throws Exception {
-        controller.stop();
-        screen.mBoundService.onDestroy();
+        TestHost.close(controller, screen);
     }
 
     /** Taps the music button and opens the picker it started, as Android does. */
@@ -198,9 +197,9 @@ public class MusicTest {
     public void waveformLevelEndsAndSongListEnds() throws Exception {
         playAll();
         waveform((byte) -128);
+        TestHost.awaitMessage(controller, "06 0");
         waveform((byte) 127);
         TestHost.awaitMessage(controller, "06 100");
-        assertTrue(controller.received().contains("06 0"));
 
         String first = title();
         screen.findViewById(R.id.RGB_ctr_btn_music_before).performClick();

@@ -42,6 +42,14 @@ final class TestHost {
         await(message, () -> controller.received().contains(message));
     }
 
+    /** Stops the controller, and destroys the screen's SocketService as Android would. */
+    static void close(T768Controller controller, RGBFanCtrl screen) throws Exception {
+        controller.stop();
+        if (screen != null) {
+            screen.mBoundService.onDestroy();
+        }
+    }
+
     /**
      * Starts the controller and opens RGBFanCtrl connected to it, on the screen size that
      * Gallevo_logo_Page saves at start.
