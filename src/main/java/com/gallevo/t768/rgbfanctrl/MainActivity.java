@@ -137,7 +137,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 String netIPaddress = getipaddress();
-                scanIP = getUnsignedFromIp(netIPaddress);
+                // no site-local address (Wi-Fi off): nothing to scan
+                if (netIPaddress != null) {
+                    scanIP = getUnsignedFromIp(netIPaddress);
+                }
 
 
             }
@@ -205,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
 
         ExecutorService executor = Executors.newFixedThreadPool(20);
 
-        for (int i = 0; i < 255; i++) {
+        for (int i = 0; s_scanIP != null && i < 255; i++) {
 
             String ip = s_scanIP + "." + i;
             Log.d(TAG, "scanIP:::" + ip);
@@ -348,10 +351,11 @@ public class MainActivity extends AppCompatActivity {
             // Open a socket and try to connect
             public ScanResult call() {
 
+                Socket tt_socket = new Socket();
                 try {
-                    Socket tt_socket = new Socket();
-
                     tt_socket.connect(new InetSocketAddress(ip, port), 200);
+                    // a host that never ends its name must not hold the scan
+                    tt_socket.setSoTimeout(timeout);
                     InputStream inin = tt_socket.getInputStream();
                     String host_name = "";
                     while (true) {
@@ -380,6 +384,11 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception ex) {
+                    try {
+                        tt_socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return new ScanResult(ip, false, "無法辨識");
             }
@@ -396,7 +405,9 @@ public class MainActivity extends AppCompatActivity {
             this.isOpen = isOpen;
             this.hostname = hostname;
             if (isOpen)
-                futures2.add(new ScanResult2(ip, isOpen, hostname));
+                synchronized (futures2) {
+                    futures2.add(new ScanResult2(ip, isOpen, hostname));
+                }
         }
 
         public String getIp() {
@@ -490,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
         InetAddress address = null;
         try {
             getIpFromLongUnsigned(180);
-            byte[] ipAddr = new byte[]{(byte) 192, (byte) 168, 3, (byte) 180};
+            byte[] ipAddr = InetAddress.getByName(IP).getAddress();
 
             InetAddress addresss = InetAddress.getByAddress(ipAddr);
             Log.e(TAG, "Q::" + addresss + " ::" + addresss.getHostName() + " " + addresss.getCanonicalHostName());

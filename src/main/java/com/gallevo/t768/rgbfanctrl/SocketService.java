@@ -101,13 +101,13 @@ public class SocketService extends Service {
 					Log.e("TCP Client", "C: Sent.");
 					
 					Log.e("TCP Client", "C: Done.");
-					while(socket.isConnected()){
-					while(inin.available()>0){ 
-			             int i = inin.read(); 
+					int i;
+					while((i = inin.read()) != -1){
 			             System.out.println(i+" "+(char)i); 
-			             chars.add((char)i);
+			             synchronized (chars) {
+			                 chars.add((char)i);
+			             }
 			         } 
-					}
 				} catch (Exception e) {
 					Log.e("TCP", "S: Error", e);
 				}
@@ -124,6 +124,13 @@ public class SocketService extends Service {
 		if (intent != null && intent.hasExtra("ip")) {
 			SERVERIP = intent.getStringExtra("ip");
 		}
+		if (socket != null) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		Runnable connect = new connectSocket();  
 		new Thread(connect).start();
 		return START_STICKY;
@@ -133,11 +140,15 @@ public class SocketService extends Service {
 		return super.stopService(name);
 	};
 	public void clearInputStreamBuff(){
-		chars.clear();
+		synchronized (chars) {
+			chars.clear();
+		}
 	}
 
 	public ArrayList<Character> getSocketReturn() throws IOException {
-		return chars;
+		synchronized (chars) {
+			return new ArrayList<Character>(chars);
+		}
 	}
 
 	@Override

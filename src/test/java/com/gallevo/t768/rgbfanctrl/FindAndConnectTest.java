@@ -1,6 +1,7 @@
 package com.gallevo.t768.rgbfanctrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,9 @@ import com.gallevo.t768.device.T768Controller;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +75,73 @@ public class FindAndConnectTest {
             answer.join();
             assertEquals(0, activity.listView.getCount());
         }
+    }
+
+    @Test
+    public void aControllerThatNeverEndsItsNameNeitherHoldsTheScanNorStaysConnected() throws Exception {
+        try (ServerSocket silent = new ServerSocket(T768Controller.PORT)) {
+            boolean[] closedByApp = {false};
+            Thread answer = new Thread(() -> {
+                try (Socket client = silent.accept()) {
+                    client.getOutputStream().write("7!T768 De".getBytes());
+                    client.setSoTimeout(8000);
+                    closedByApp[0] = client.getInputStream().read() == -1;
+                } catch (Exception ignored) {
+                    // the test fails on closedByApp instead
+                }
+            });
+            answer.start();
+            long started = System.currentTimeMillis();
+            MainActivity activity = openList();
+            assertTrue(System.currentTimeMillis() - started < 4000);
+            answer.join();
+            assertTrue(closedByApp[0]);
+            assertEquals(0, activity.listView.getCount());
+        }
+    }
+
+    /** MainActivity on a phone with no site-local address, as with Wi-Fi off. */
+    public static class WithoutAnAddress extends MainActivity {
+        @Override
+        public String getipaddress() {
+            return null;
+        }
+    }
+
+    @Test
+    public void withoutAnAddressTheScanFindsNothingAndNothingCrashes() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            MainActivity activity = scanned(Robolectric.buildActivity(WithoutAnAddress.class).setup().get());
+            assertEquals(0, activity.listView.getCount());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
+    }
+
+    private static boolean reading() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().endsWith("SocketService$connectSocket"));
+    }
+
+    @Test
+    public void theServiceLetsGoOfAConnectionThatIsReplacedOrEnds() throws Exception {
+        controller.start();
+        MainActivity activity = openList();
+        Intent started = new Intent(activity, RGBFanCtrl.class).putExtra("ip", activity.getipaddress());
+        screen = TestHost.openControlScreen(started).get();
+        SocketService service = screen.mBoundService;
+        Socket first = service.socket;
+        service.clearInputStreamBuff();
+        service.onStartCommand(started, 0, 2);
+        assertTrue(first.isClosed());
+        TestHost.await("the greeting on the new connection", () -> !service.chars.isEmpty());
+
+        controller.stop();
+        TestHost.await("the service to stop reading", () -> !reading());
     }
 
     @Test
