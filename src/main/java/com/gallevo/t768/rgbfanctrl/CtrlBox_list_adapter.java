@@ -48,18 +48,6 @@ import java.util.ArrayList;
 		            convertView = LayoutInflater.from(context).inflate(R.layout.ctrlbox_list_adapter, parent, false);
 		            holder = new ViewHolder();
 		            holder.tv=(CheckBox)convertView.findViewById(R.id.left_menu_text_01);
-					holder.tv.setText("控制盒 " + chars.get(position).toString());
-		            holder.tv.setChecked(RGBFanCtrl.getCtrlBox_flag(position));
-		            
-		            holder.tv.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-						
-		            	
-						@Override
-						public void onCheckedChanged(CompoundButton buttonView,
-								boolean isChecked) {
-								RGBFanCtrl.setCtrlBox_flag(position, isChecked);
-		  					}
-		  				});
 		            {	 
 		            	Log.d(TAG, "控制盒 " + chars.get(position).toString() + " switch  " + RGBFanCtrl.getCtrlBox_flag(position));
 		            
@@ -71,6 +59,17 @@ import java.util.ArrayList;
 		        {
 		            holder = (ViewHolder) convertView.getTag();
 		        } 
+		        // a recycled row takes this position's label, state and flag: the listener first,
+		        // so that setChecked does not reach the flag of the row's previous position
+		        holder.tv.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		            @Override
+		            public void onCheckedChanged(CompoundButton buttonView,
+		                    boolean isChecked) {
+		                RGBFanCtrl.setCtrlBox_flag(position, isChecked);
+		            }
+		        });
+		        holder.tv.setText("控制盒 " + chars.get(position).toString());
+		        holder.tv.setChecked(RGBFanCtrl.getCtrlBox_flag(position));
 		        
 			return convertView;
 		}

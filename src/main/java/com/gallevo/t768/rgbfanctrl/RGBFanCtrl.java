@@ -545,7 +545,8 @@ public class RGBFanCtrl extends Activity {
         });
 
         seekbar_fan.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            String[] str = new String[]{};
+            // the bar starts at level 0: a release without a drag sends the level it stands at
+            String[] str = new String[]{"3", "0", " ", " ", "0", "0"};
 
             @Override
             public void onStopTrackingTouch(SeekBar arg0) {

@@ -14,10 +14,13 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.gallevo.t768.device.T768Controller;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 5 to 11 on RGBFanCtrl connected to the controller stand-in (job 12 with the connect tests). */
@@ -149,6 +153,15 @@ public class ControlScreenTest {
     }
 
     @Test
+    public void fanBarTappedWhereItStandsSendsThatLevel() throws Exception {
+        screen = TestHost.openControlScreen(controller).get();
+        SeekBar bar = screen.seekbar_fan;
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getPaddingLeft(), bar.getHeight() / 2f);
+        releaseFanBar();
+        expect("300 00" + NO_BOXES);
+    }
+
+    @Test
     public void modeButtonsSendTheirCodesAndMoveTheHighlight() throws Exception {
         screen = TestHost.openControlScreen(controller).get();
         tap(R.id.RGB_ctr_onoff);
@@ -202,6 +215,22 @@ public class ControlScreenTest {
         assertFalse(screen.mDrawerLayout.isDrawerOpen(Gravity.START));
         tap(R.id.RGB_ctr_silent);
         expect("050[0100000000000000]");
+    }
+
+    @Test
+    public void aRecycledControlBoxRowShowsAndSetsItsOwnBox() {
+        Arrays.fill(RGBFanCtrl.ctrlBox_flag, false);
+        RGBFanCtrl.ctrlBox_flag[1] = true;
+        CtrlBox_list_adapter adapter = new CtrlBox_list_adapter(RuntimeEnvironment.getApplication());
+        adapter.addData(new ArrayList<>(List.of(1, 2)));
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, list);
+        assertEquals(row, adapter.getView(1, row, list));
+        CheckBox box = row.findViewById(R.id.left_menu_text_01);
+        assertEquals("控制盒 2", box.getText().toString());
+        assertTrue(box.isChecked());
+        box.setChecked(false);
+        assertArrayEquals(new Boolean[]{false, false}, Arrays.copyOf(RGBFanCtrl.ctrlBox_flag, 2));
     }
 
     @Test
