@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -138,6 +139,8 @@ public class MusicListAdapter extends BaseAdapter {
 
                         Drawable drawable = new BitmapDrawable(context.getResources(), b);
                         holder.imt_title.setBackground(drawable);
+                        // the folder's picture stays: the files after it don't replace it
+                        break;
                     } else {
                         holder.imt_title.setBackground(context.getResources().getDrawable(R.drawable.ic_launcher));
                     }
@@ -146,6 +149,8 @@ public class MusicListAdapter extends BaseAdapter {
             } else {
                 holder.imt_title.setBackground(context.getResources().getDrawable(R.drawable.ic_launcher));
             }
+        } else {
+            holder.imt_title.setBackground(context.getResources().getDrawable(R.drawable.ic_launcher));
         }
         return v;
     }
@@ -186,11 +191,22 @@ public class MusicListAdapter extends BaseAdapter {
                     Uri aufilepath = Uri.fromFile(listFile[i]);
 
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    mediaMetadataRetriever.setDataSource(context, aufilepath);
-                    song.put(
-                            "songArtist",
-                            mediaMetadataRetriever
-                                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+                    try {
+                        mediaMetadataRetriever.setDataSource(context, aufilepath);
+                        song.put(
+                                "songArtist",
+                                mediaMetadataRetriever
+                                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+                    } catch (RuntimeException e) {
+                        // a corrupted or unreadable file: listed as one the player does not support
+                        song.put("songArtist", "unknow");
+                    } finally {
+                        try {
+                            mediaMetadataRetriever.release();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 } else if (listFile[i].getName().endsWith(".txt") || listFile[i].getName().endsWith(".jpg") || listFile[i].getName().endsWith(".mp4") || listFile[i].getName().endsWith(".db")) {
                     song.put(
                             "songArtist",

@@ -56,9 +56,9 @@ public class PlayaudioActivity extends Activity{
 				Log.d(TAG, "songArtist:::;;;;"+song.get("songArtist"));
 				Log.d(TAG, "songTitle:::;;;;"+song.get("songTitle"));
 				Log.d(TAG, "songpath:::;;;;"+song.get("songpath"));
-				if(song.get("songArtist").equals("file")){
+				if("file".equals(song.get("songArtist"))){
 					listView.setAdapter(new MusicListAdapter(getApplicationContext(), song.get("songpath")));
-				}else if(song.get("songArtist").equals("unknow")){
+				}else if("unknow".equals(song.get("songArtist"))){
 					Toast.makeText(getApplicationContext(), "The Application does not support this file format", Toast.LENGTH_LONG).show();
 				}else{
 					reMusic(song.get("songpath"),song.get("songTitle"));
@@ -97,6 +97,9 @@ public class PlayaudioActivity extends Activity{
 		// folder missing or unreadable
 		if(listFile == null){
 			return;
+		}
+		if(listFile.length == 0){
+			Toast.makeText(getApplicationContext(), "此列表無mp3檔案", Toast.LENGTH_LONG).show();
 		}
 		for(int i=0; i<listFile.length; i++){
 			     if(listFile[i].getName().endsWith(".mp3"))

@@ -946,6 +946,7 @@ public class RGBFanCtrl extends Activity {
             } else {
                 if (mVisualizer != null && mVisualizer.getEnabled() == true) {
                     mVisualizer.setEnabled(false);
+                    mVisualizer.release();
                     mVisualizer = null;
                 }
                 if (ar == null) {
@@ -1339,6 +1340,7 @@ public class RGBFanCtrl extends Activity {
     public void play_music_stop() {
         if (mVisualizer != null && mVisualizer.getEnabled()) {
             mVisualizer.setEnabled(false);
+            mVisualizer.release();
             mVisualizer = null;
         }
         if (ar != null) {
@@ -1423,6 +1425,19 @@ public class RGBFanCtrl extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         doUnbindService();
+        if (mic_timer != null) {
+            mic_timer.cancel();
+        }
+        if (ar != null) {
+            ar.release();
+        }
+        if (mVisualizer != null) {
+            mVisualizer.release();
+        }
+        if (mpObject != null) {
+            mpObject.release();
+        }
+        recorder.release();
     }
 
     public void music_Visualizer() {
@@ -1461,11 +1476,14 @@ public class RGBFanCtrl extends Activity {
 
 
     public void PlayMusic(String DataStream) {
-        mpObject = new MediaPlayer();
-        mpObject.setLooping(false);
         Log.d(TAG, "DataStream::" + DataStream);
 
         if (DataStream != null) {
+            if (mpObject != null) {
+                mpObject.release();
+            }
+            mpObject = new MediaPlayer();
+            mpObject.setLooping(false);
             try {
                 if (songList.size() > 0) {
                     songList.clear();
@@ -1494,6 +1512,7 @@ public class RGBFanCtrl extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "無法開啟", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -1514,7 +1533,11 @@ public class RGBFanCtrl extends Activity {
         public void run() {
             short[] ss = new short[minSize];
             short[] buffer = new short[minSize];
-
+            // mic mode may have stopped, and the recorder gone, while this run waited
+            AudioRecord ar = RGBFanCtrl.this.ar;
+            if (ar == null) {
+                return;
+            }
             ar.read(buffer, 0, minSize);
             int num = (Math.abs(buffer[10]) * 100) / 32767;
             if (num < 10) {

@@ -12,9 +12,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,14 +101,18 @@ public class MusicTest {
         return titles;
     }
 
-    private static void tap(ListView list, String title) {
+    private static int position(ListView list, String title) {
         for (int i = 0; i < list.getCount(); i++) {
             if (new File((String) ((Map<?, ?>) list.getItemAtPosition(i)).get("songpath")).getName().equals(title)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
+                return i;
             }
         }
         throw new AssertionError(title + " is not listed");
+    }
+
+    private static void tap(ListView list, String title) {
+        int i = position(list, title);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     /** Hands the picker's result back to the screen, then restarts it: the order the code expects. */
@@ -176,6 +184,34 @@ public class MusicTest {
     }
 
     @Test
+    public void pickerRefusesAFileItCannotReadAndPlaysASongWithoutArtist() throws Exception {
+        File broken = new File(music, "broken.mp3");
+        File untagged = new File(music, "untagged.mp3");
+        Files.write(broken.toPath(), new byte[1]);
+        Files.write(untagged.toPath(), new byte[1]);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, Uri.fromFile(broken)),
+                new IllegalArgumentException("setDataSource failed"));
+        PlayaudioActivity picker = openPicker();
+        ListView list = picker.findViewById(R.id.playaudio_list);
+        tap(list, "broken.mp3");
+        assertEquals("The Application does not support this file format", ShadowToast.getTextOfLatestToast());
+        tap(list, "untagged.mp3");
+        assertEquals(untagged.getPath(), shadowOf(picker).getResultIntent().getStringExtra("songpath"));
+    }
+
+    @Test
+    public void aFolderShowsItsPictureWhateverFilesFollowIt() throws Exception {
+        Files.write(new File(live, "cover.jpg").toPath(), new byte[1]);
+        for (int i = 0; live.listFiles()[live.listFiles().length - 1].getName().endsWith(".jpg"); i++) {
+            Files.write(new File(live, i + ".txt").toPath(), new byte[1]);
+        }
+        PlayaudioActivity picker = openPicker();
+        ListView list = picker.findViewById(R.id.playaudio_list);
+        View row = list.getAdapter().getView(position(list, "Live"), null, list);
+        assertTrue(((ImageView) row.findViewById(R.id.music_list_adap_img)).getBackground() instanceof BitmapDrawable);
+    }
+
+    @Test
     public void musicPlaysAndItsWaveformDrivesTheLight() throws Exception {
         playAll();
         assertTrue(screen.mpObject.isPlaying());
@@ -209,6 +245,33 @@ public class MusicTest {
         screen.findViewById(R.id.RGB_ctr_btn_music_next).performClick();
         assertEquals(last, title());
         assertNotEquals(first, last);
+    }
+
+    @Test
+    public void comingBackToTheScreenKeepsOnePlayer() throws Exception {
+        control.pause().stop().restart().resume();
+        assertNull(screen.mpObject);
+        playAll();
+        MediaPlayer first = screen.mpObject;
+        control.pause().stop().restart().resume();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(screen.mpObject.isPlaying());
+    }
+
+    @Test
+    public void leavingTheScreenReleasesThePlayerAndStopsTheMic() throws Exception {
+        playAll();
+        MediaPlayer player = screen.mpObject;
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        micSamples((short) 16384);
+        screen.findViewById(R.id.RGB_ctr_btn_mic).performClick();
+        TestHost.awaitMessage(controller, "06 50");
+        control.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        Thread.sleep(400);
+        int sent = controller.received().size();
+        Thread.sleep(700);
+        assertEquals(sent, controller.received().size());
     }
 
     @Test
