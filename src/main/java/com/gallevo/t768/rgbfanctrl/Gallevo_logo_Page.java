@@ -38,7 +38,10 @@ public class Gallevo_logo_Page extends Activity {
 			public void run() {
 				try {
 					Thread.sleep(3000);
-					init();
+					// the user may have left the page while it waited
+					if (!isFinishing()) {
+						init();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
