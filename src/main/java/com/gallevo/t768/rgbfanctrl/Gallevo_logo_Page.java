@@ -24,9 +24,9 @@ public class Gallevo_logo_Page extends Activity {
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		lib.saveUserDeverWidth(getApplicationContext(), dm.widthPixels);
+		lib.saveUserDeviceWidth(getApplicationContext(), dm.widthPixels);
 		Log.d(TAG, "設備寬 : "+dm.widthPixels);
-		lib.saveUserDeverHeight(getApplicationContext(), dm.heightPixels);
+		lib.saveUserDeviceHeight(getApplicationContext(), dm.heightPixels);
 		Log.d(TAG, "設備高 : "+dm.heightPixels);
 		RelativeLayout.LayoutParams pics_params = new RelativeLayout.LayoutParams(dm.widthPixels,dm.widthPixels*187/930);
 		pics_params.addRule(RelativeLayout.CENTER_VERTICAL);        

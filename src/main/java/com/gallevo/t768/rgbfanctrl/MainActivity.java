@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         img_titleBar = (ImageView) findViewById(R.id.main_img_titleBar);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
-                (int) ((lib.readUserDeverWidth(getApplicationContext()) * 216) / 1080)
+                (int) ((lib.readUserDeviceWidth(getApplicationContext()) * 216) / 1080)
 
         );
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
 
         view_line_01 = findViewById(R.id.main_line_title);
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
-                lib.readUserDeverWidth(getApplicationContext()) * 3 / 4,
+                lib.readUserDeviceWidth(getApplicationContext()) * 3 / 4,
                 5
         );
         params2.addRule(RelativeLayout.BELOW, text_title.getId());
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
 
         view_line_02 = findViewById(R.id.main_line_title_2);
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
-                lib.readUserDeverWidth(getApplicationContext()) * 3 / 4,
+                lib.readUserDeviceWidth(getApplicationContext()) * 3 / 4,
                 5
         );
         params3.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         );
         params4.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params4.addRule(RelativeLayout.BELOW, text_search.getId());
-        params4.setMargins(lib.readUserDeverWidth(getApplicationContext()) / 5, 0, lib.readUserDeverWidth(getApplicationContext()) / 5, 0);
+        params4.setMargins(lib.readUserDeviceWidth(getApplicationContext()) / 5, 0, lib.readUserDeviceWidth(getApplicationContext()) / 5, 0);
         edit_ip.setLayoutParams(params4);
 
         listView = (ListView) findViewById(R.id.main_list);
@@ -123,8 +123,8 @@ public class MainActivity extends AppCompatActivity {
 
         img_connect = (ImageView) findViewById(R.id.main_img_connect);
         RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(
-                lib.readUserDeverWidth(getApplicationContext()) * 230 / 1200,
-                lib.readUserDeverWidth(getApplicationContext()) * 230 / 1200
+                lib.readUserDeviceWidth(getApplicationContext()) * 230 / 1200,
+                lib.readUserDeviceWidth(getApplicationContext()) * 230 / 1200
         );
         params5.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params5.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -356,14 +356,14 @@ public class MainActivity extends AppCompatActivity {
                     tt_socket.connect(new InetSocketAddress(ip, port), 200);
                     // a host that never ends its name must not hold the scan
                     tt_socket.setSoTimeout(timeout);
-                    InputStream inin = tt_socket.getInputStream();
+                    InputStream inputStream = tt_socket.getInputStream();
                     String host_name = "";
                     while (true) {
                         if (tt_socket.isConnected()) {
 
                             int b;
 
-                            b = inin.read();
+                            b = inputStream.read();
                             if (b == -1) {
                                 // stream ended before the terminator arrived
                                 throw new IOException("connection closed");
@@ -428,22 +428,22 @@ public class MainActivity extends AppCompatActivity {
     }
 
     class ScanResult2 {
-        private String ip2;
-        private boolean isOpen2;
+        private String ip;
+        private boolean isOpen;
         private String hostname;
 
         ScanResult2(String ip, boolean isOpen, String hostname) {
-            this.ip2 = ip;
-            this.isOpen2 = isOpen;
+            this.ip = ip;
+            this.isOpen = isOpen;
             this.hostname = hostname;
         }
 
         public String getIp() {
-            return ip2;
+            return ip;
         }
 
         public boolean isOpen() {
-            return isOpen2;
+            return isOpen;
         }
 
         public String getHostName() {

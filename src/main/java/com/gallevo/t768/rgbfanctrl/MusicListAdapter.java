@@ -72,7 +72,7 @@ public class MusicListAdapter extends BaseAdapter {
             holder.imt_title.setMaxWidth(holder.imt_title.getWidth());
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                    lib.readUserDeverWidth(context)/11,
+                    lib.readUserDeviceWidth(context)/11,
                     RelativeLayout.LayoutParams.WRAP_CONTENT
             );
             params.addRule(RelativeLayout.ALIGN_TOP, holder.text_title.getId());
@@ -168,16 +168,16 @@ public class MusicListAdapter extends BaseAdapter {
         File home = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 
-        geFileData(home.getPath());
+        getFileData(home.getPath());
 
 
     }
 
     public void get_file(String file_path) {
-        geFileData(file_path);
+        getFileData(file_path);
     }
 
-    public void geFileData(String file_path) {
+    public void getFileData(String file_path) {
         File folder = new File(file_path);
         File[] listFile = folder.listFiles();
 

@@ -23,7 +23,7 @@ public class PlayaudioActivity extends Activity{
 	private Button btn_allplay;
 	private ListAdapter mListAdapter;
 	private MediaPlayer mp;
-	private MediaController mTextureView;
+	private MediaController mMediaController;
 
 	HashMap<String,String> song = new HashMap<String, String>();
 	@Override

@@ -157,7 +157,7 @@ public class RGBFanCtrl extends Activity {
         mDrawerLayout = (DrawerLayout) findViewById(R.id.RGB_ctrl_DrawerLayout);
 
         img_title = (ImageView) findViewById(R.id.RGB_ctrl_img_titleBar);
-        RelativeLayout.LayoutParams textLin_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, lib.readUserDeverWidth(getApplicationContext()) * 150 / 1080);
+        RelativeLayout.LayoutParams textLin_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, lib.readUserDeviceWidth(getApplicationContext()) * 150 / 1080);
         textLin_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         img_title.setLayoutParams(textLin_params);
 
@@ -169,23 +169,23 @@ public class RGBFanCtrl extends Activity {
         text_titleBar.setLayoutParams(text_titleBar_params);
 
         img_title_img = (ImageView) findViewById(R.id.RGB_ctrl_text_titleBat_img);
-        RelativeLayout.LayoutParams img_titleBar_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 52 / 1080, lib.readUserDeverWidth(getApplicationContext()) * 83 / 1080);
+        RelativeLayout.LayoutParams img_titleBar_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 52 / 1080, lib.readUserDeviceWidth(getApplicationContext()) * 83 / 1080);
         img_titleBar_params.addRule(RelativeLayout.ALIGN_PARENT_START);
         img_titleBar_params.addRule(RelativeLayout.ALIGN_BOTTOM, img_title.getId());
         img_titleBar_params.setMargins(20, 0, 0, 50);
         img_title_img.setLayoutParams(img_titleBar_params);
 
         btn_select02 = (View) findViewById(R.id.RGB_ctrl_view_fanctrl02);
-        RelativeLayout.LayoutParams lin_params2 = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) / 4, lib.readUserDeverWidth(getApplicationContext()) * 100 / 1080);
+        RelativeLayout.LayoutParams lin_params2 = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) / 4, lib.readUserDeviceWidth(getApplicationContext()) * 100 / 1080);
         lin_params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lin_params2.setMargins(20, 20, 20, 20);
         btn_select02.setLayoutParams(lin_params2);
         btnShape02 = (GradientDrawable) btn_select02.getBackground();
 
         img_select02 = (ImageView) findViewById(R.id.RGB_ctrl_img_fanctrl02);
-        RelativeLayout.LayoutParams lin_params02 = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 70 / 1080, lib.readUserDeverWidth(getApplicationContext()) * 70 / 1080);
+        RelativeLayout.LayoutParams lin_params02 = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 70 / 1080, lib.readUserDeviceWidth(getApplicationContext()) * 70 / 1080);
         lin_params02.addRule(RelativeLayout.ALIGN_START, btn_select02.getId());
-        lin_params02.setMargins(lib.readUserDeverWidth(getApplicationContext()) / 4 / 2 - lib.readUserDeverWidth(getApplicationContext()) * 70 / 1080 / 2 - 10, 35, 0, 0);
+        lin_params02.setMargins(lib.readUserDeviceWidth(getApplicationContext()) / 4 / 2 - lib.readUserDeviceWidth(getApplicationContext()) * 70 / 1080 / 2 - 10, 35, 0, 0);
         img_select02.setLayoutParams(lin_params02);
 
         text_select02 = (TextView) findViewById(R.id.RGB_ctrl_text_fanctrl02);
@@ -197,16 +197,16 @@ public class RGBFanCtrl extends Activity {
         text_select02.setLayoutParams(text_select_params02);
 
         btn_select01 = (View) findViewById(R.id.RGB_ctrl_view_fanctrl01);
-        RelativeLayout.LayoutParams lin_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) / 4, lib.readUserDeverWidth(getApplicationContext()) * 100 / 1080);
+        RelativeLayout.LayoutParams lin_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) / 4, lib.readUserDeviceWidth(getApplicationContext()) * 100 / 1080);
         lin_params.addRule(RelativeLayout.START_OF, btn_select02.getId());
         lin_params.setMargins(0, 20, 0, 20);
         btn_select01.setLayoutParams(lin_params);
         btnShape01 = (GradientDrawable) btn_select01.getBackground();
 
         img_select01 = (ImageView) findViewById(R.id.RGB_ctrl_img_fanctrl01);
-        RelativeLayout.LayoutParams lin_params01 = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 70 / 1080, lib.readUserDeverWidth(getApplicationContext()) * 70 / 1080);
+        RelativeLayout.LayoutParams lin_params01 = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 70 / 1080, lib.readUserDeviceWidth(getApplicationContext()) * 70 / 1080);
         lin_params01.addRule(RelativeLayout.ALIGN_START, btn_select01.getId());
-        lin_params01.setMargins(lib.readUserDeverWidth(getApplicationContext()) / 4 / 2 - lib.readUserDeverWidth(getApplicationContext()) * 70 / 1080 / 2 - 10, 35, 0, 0);
+        lin_params01.setMargins(lib.readUserDeviceWidth(getApplicationContext()) / 4 / 2 - lib.readUserDeviceWidth(getApplicationContext()) * 70 / 1080 / 2 - 10, 35, 0, 0);
         img_select01.setLayoutParams(lin_params01);
 
         text_select01 = (TextView) findViewById(R.id.RGB_ctrl_text_fanctrl01);
@@ -218,16 +218,16 @@ public class RGBFanCtrl extends Activity {
         text_select01.setLayoutParams(text_select_params01);
 
         btn_select03 = (View) findViewById(R.id.RGB_ctrl_view_fanctrl03);
-        RelativeLayout.LayoutParams lin_params3 = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) / 4, lib.readUserDeverWidth(getApplicationContext()) * 100 / 1080);
+        RelativeLayout.LayoutParams lin_params3 = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) / 4, lib.readUserDeviceWidth(getApplicationContext()) * 100 / 1080);
         lin_params3.addRule(RelativeLayout.END_OF, btn_select02.getId());
         lin_params3.setMargins(0, 20, 0, 20);
         btn_select03.setLayoutParams(lin_params3);
         btnShape03 = (GradientDrawable) btn_select03.getBackground();
 
         img_select03 = (ImageView) findViewById(R.id.RGB_ctrl_img_fanctrl03);
-        RelativeLayout.LayoutParams lin_params03 = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 70 / 1080, lib.readUserDeverWidth(getApplicationContext()) * 70 / 1080);
+        RelativeLayout.LayoutParams lin_params03 = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 70 / 1080, lib.readUserDeviceWidth(getApplicationContext()) * 70 / 1080);
         lin_params03.addRule(RelativeLayout.ALIGN_START, btn_select03.getId());
-        lin_params03.setMargins(lib.readUserDeverWidth(getApplicationContext()) / 4 / 2 - lib.readUserDeverWidth(getApplicationContext()) * 70 / 1080 / 2 - 10, 35, 0, 0);
+        lin_params03.setMargins(lib.readUserDeviceWidth(getApplicationContext()) / 4 / 2 - lib.readUserDeviceWidth(getApplicationContext()) * 70 / 1080 / 2 - 10, 35, 0, 0);
         img_select03.setLayoutParams(lin_params03);
 
         text_select03 = (TextView) findViewById(R.id.RGB_ctrl_text_fanctrl03);
@@ -248,7 +248,7 @@ public class RGBFanCtrl extends Activity {
         btnShape_rgb = (GradientDrawable) img_RGB_shape.getBackground();
 
         img_color = (ImageView) findViewById(R.id.RGB_ctrl_img03);
-        RelativeLayout.LayoutParams img_color_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 669 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 669 / 1200);
+        RelativeLayout.LayoutParams img_color_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 669 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 669 / 1200);
         img_color_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         img_color_params.addRule(RelativeLayout.BELOW, view_line_01.getId());
         img_color_params.setMargins(0, 0, 0, 50);
@@ -256,7 +256,7 @@ public class RGBFanCtrl extends Activity {
         img_color.setLayoutParams(img_color_params);
 
         img_onoff = (ImageView) findViewById(R.id.RGB_ctr_onoff);
-        RelativeLayout.LayoutParams img_onoff_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 176 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 176 / 1200);
+        RelativeLayout.LayoutParams img_onoff_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 176 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 176 / 1200);
         img_onoff_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         img_onoff_params.addRule(RelativeLayout.BELOW, view_line_01.getId());
         img_onoff_params.setMargins(20, 0, 0, 0);
@@ -266,14 +266,14 @@ public class RGBFanCtrl extends Activity {
         ctr_onoff_shape = (GradientDrawable) view_ctr_onoff.getBackground();
 
         img_save = (ImageView) findViewById(R.id.RGB_ctr_save);
-        RelativeLayout.LayoutParams img_save_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 176 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 176 / 1200);
+        RelativeLayout.LayoutParams img_save_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 176 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 176 / 1200);
         img_save_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         img_save_params.addRule(RelativeLayout.BELOW, view_line_01.getId());
         img_save_params.setMargins(0, 0, 20, 0);
         img_save.setLayoutParams(img_save_params);
 
         img_flish = (ImageView) findViewById(R.id.RGB_ctr_flish);
-        RelativeLayout.LayoutParams img_flish_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 176 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 176 / 1200);
+        RelativeLayout.LayoutParams img_flish_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 176 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 176 / 1200);
         img_flish_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         img_flish_params.addRule(RelativeLayout.BELOW, img_color.getId());
         img_flish_params.setMargins(50, 0, 50, 50);
@@ -283,7 +283,7 @@ public class RGBFanCtrl extends Activity {
         ctr_flish_shape = (GradientDrawable) view_ctr_flish.getBackground();
 
         img_RGB = (ImageView) findViewById(R.id.RGB_ctr_rgb);
-        RelativeLayout.LayoutParams img_RGB_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 176 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 176 / 1200);
+        RelativeLayout.LayoutParams img_RGB_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 176 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 176 / 1200);
         img_RGB_params.addRule(RelativeLayout.BELOW, img_color.getId());
         img_RGB_params.addRule(RelativeLayout.START_OF, img_flish.getId());
         img_RGB.setLayoutParams(img_RGB_params);
@@ -292,7 +292,7 @@ public class RGBFanCtrl extends Activity {
         ctr_rgb_shape = (GradientDrawable) view_ctr_rgb.getBackground();
 
         img_silent = (ImageView) findViewById(R.id.RGB_ctr_silent);
-        RelativeLayout.LayoutParams img_silent_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 176 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 176 / 1200);
+        RelativeLayout.LayoutParams img_silent_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 176 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 176 / 1200);
         img_silent_params.addRule(RelativeLayout.BELOW, img_color.getId());
         img_silent_params.addRule(RelativeLayout.END_OF, img_flish.getId());
         img_silent.setLayoutParams(img_silent_params);
@@ -304,166 +304,166 @@ public class RGBFanCtrl extends Activity {
         seekbar_fan = (SeekBar) findViewById(R.id.RGB_ctr_seek_02);
 
         img_music = (ImageView) findViewById(R.id.RGB_ctr_btn_music);
-        RelativeLayout.LayoutParams img_music_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 176 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 176 / 1200);
+        RelativeLayout.LayoutParams img_music_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 176 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 176 / 1200);
         img_music_params.addRule(RelativeLayout.ALIGN_PARENT_END);
         img_music_params.setMargins(20, 20, 40, 20);
         img_music.setLayoutParams(img_music_params);
 
         img_mic = (ImageView) findViewById(R.id.RGB_ctr_btn_mic);
-        RelativeLayout.LayoutParams img_mic_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 176 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 176 / 1200);
+        RelativeLayout.LayoutParams img_mic_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 176 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 176 / 1200);
         img_mic_params.addRule(RelativeLayout.ALIGN_PARENT_START);
         img_mic_params.setMargins(40, 20, 20, 20);
         img_mic.setLayoutParams(img_mic_params);
 
         img_music_before = (Button) findViewById(R.id.RGB_ctr_btn_music_before);
-        RelativeLayout.LayoutParams img_music_before_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 55 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 58 / 1200);
+        RelativeLayout.LayoutParams img_music_before_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 55 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 58 / 1200);
         img_music_before_params.setMargins(100, 0, 100, 0);
         img_music_before.setLayoutParams(img_music_before_params);
 
         img_music_play = (Button) findViewById(R.id.RGB_ctr_btn_music_play);
-        RelativeLayout.LayoutParams img_music_play_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 62 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 72 / 1200);
+        RelativeLayout.LayoutParams img_music_play_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 62 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 72 / 1200);
         img_music_play_params.setMargins(0, 0, 100, 0);
         img_music_play_params.addRule(RelativeLayout.END_OF, img_music_before.getId());
         img_music_play.setLayoutParams(img_music_play_params);
 
         img_music_next = (Button) findViewById(R.id.RGB_ctr_btn_music_next);
-        RelativeLayout.LayoutParams img_music_next_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 55 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 58 / 1200);
+        RelativeLayout.LayoutParams img_music_next_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 55 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 58 / 1200);
         img_music_next_params.setMargins(0, 0, 100, 0);
         img_music_next_params.addRule(RelativeLayout.END_OF, img_music_play.getId());
         img_music_next.setLayoutParams(img_music_next_params);
 
         img_music_stop = (Button) findViewById(R.id.RGB_ctr_btn_music_stop);
-        RelativeLayout.LayoutParams img_music_stop_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 50 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 50 / 1200);
+        RelativeLayout.LayoutParams img_music_stop_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 50 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 50 / 1200);
         img_music_stop_params.addRule(RelativeLayout.END_OF, img_music_next.getId());
         img_music_stop.setLayoutParams(img_music_stop_params);
 
         text_music_title = (TextView) findViewById(R.id.RGB_ctr_text_music_title);
 
         nav_lin = (LinearLayout) findViewById(R.id.RGB_ctr_navigation_Linear);
-        nav_lin.getLayoutParams().width = lib.readUserDeverWidth(getApplicationContext()) * 600 / 1200;
+        nav_lin.getLayoutParams().width = lib.readUserDeviceWidth(getApplicationContext()) * 600 / 1200;
 
         nav_btn_01 = (Button) findViewById(R.id.RGB_ctr_navigation_btn_01);
-        RelativeLayout.LayoutParams nav_btn_01_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 183 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200);
+        RelativeLayout.LayoutParams nav_btn_01_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 183 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200);
         nav_btn_01_params.setMargins(0, 0, 20, 20);
         nav_btn_01.setLayoutParams(nav_btn_01_params);
 
         nav_btn_02 = (Button) findViewById(R.id.RGB_ctr_navigation_btn_02);
-        RelativeLayout.LayoutParams nav_btn_02_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 183 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200);
+        RelativeLayout.LayoutParams nav_btn_02_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 183 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200);
         nav_btn_02_params.setMargins(0, 0, 20, 20);
         nav_btn_02_params.addRule(RelativeLayout.END_OF, nav_btn_01.getId());
         nav_btn_02.setLayoutParams(nav_btn_02_params);
 
         nav_btn_03 = (Button) findViewById(R.id.RGB_ctr_navigation_btn_03);
-        RelativeLayout.LayoutParams nav_btn_03_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 183 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200);
+        RelativeLayout.LayoutParams nav_btn_03_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 183 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200);
         nav_btn_03_params.setMargins(0, 0, 0, 20);
         nav_btn_03_params.addRule(RelativeLayout.END_OF, nav_btn_02.getId());
         nav_btn_03.setLayoutParams(nav_btn_03_params);
 
         nav_btn_04 = (Button) findViewById(R.id.RGB_ctr_navigation_btn_04);
-        RelativeLayout.LayoutParams nav_btn_04_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 183 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200);
+        RelativeLayout.LayoutParams nav_btn_04_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 183 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200);
         nav_btn_04_params.setMargins(0, 0, 20, 20);
         nav_btn_04.setLayoutParams(nav_btn_04_params);
 
         nav_btn_05 = (Button) findViewById(R.id.RGB_ctr_navigation_btn_05);
-        RelativeLayout.LayoutParams nav_btn_05_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 183 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200);
+        RelativeLayout.LayoutParams nav_btn_05_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 183 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200);
         nav_btn_05_params.setMargins(0, 0, 0, 20);
         nav_btn_05_params.addRule(RelativeLayout.END_OF, nav_btn_04.getId());
         nav_btn_05.setLayoutParams(nav_btn_05_params);
 
         nav_list_01 = (Button) findViewById(R.id.RGB_ctr_navigation_list_01);
-        RelativeLayout.LayoutParams nav_list_01_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_01_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_01_params.setMargins(0, 0, 20, 20);
         nav_list_01.setLayoutParams(nav_list_01_params);
 
         nav_list_02 = (Button) findViewById(R.id.RGB_ctr_navigation_list_02);
-        RelativeLayout.LayoutParams nav_list_02_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_02_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_02_params.addRule(RelativeLayout.END_OF, nav_list_01.getId());
         nav_list_02_params.setMargins(0, 0, 20, 20);
         nav_list_02.setLayoutParams(nav_list_02_params);
 
         nav_list_03 = (Button) findViewById(R.id.RGB_ctr_navigation_list_03);
-        RelativeLayout.LayoutParams nav_list_03_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_03_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_03_params.addRule(RelativeLayout.END_OF, nav_list_02.getId());
         nav_list_03_params.setMargins(0, 0, 20, 20);
         nav_list_03.setLayoutParams(nav_list_03_params);
 
         nav_list_04 = (Button) findViewById(R.id.RGB_ctr_navigation_list_04);
-        RelativeLayout.LayoutParams nav_list_04_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_04_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_04_params.addRule(RelativeLayout.END_OF, nav_list_03.getId());
         nav_list_04_params.setMargins(0, 0, 0, 20);
         nav_list_04.setLayoutParams(nav_list_04_params);
 
         nav_list_05 = (Button) findViewById(R.id.RGB_ctr_navigation_list_05);
-        RelativeLayout.LayoutParams nav_list_05_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_05_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_05_params.setMargins(0, 0, 20, 20);
         nav_list_05.setLayoutParams(nav_list_05_params);
 
         nav_list_06 = (Button) findViewById(R.id.RGB_ctr_navigation_list_06);
-        RelativeLayout.LayoutParams nav_list_06_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_06_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_06_params.addRule(RelativeLayout.END_OF, nav_list_05.getId());
         nav_list_06_params.setMargins(0, 0, 20, 20);
         nav_list_06.setLayoutParams(nav_list_06_params);
 
         nav_list_07 = (Button) findViewById(R.id.RGB_ctr_navigation_list_07);
-        RelativeLayout.LayoutParams nav_list_07_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_07_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_07_params.addRule(RelativeLayout.END_OF, nav_list_06.getId());
         nav_list_07_params.setMargins(0, 0, 20, 20);
         nav_list_07.setLayoutParams(nav_list_07_params);
 
         nav_list_08 = (Button) findViewById(R.id.RGB_ctr_navigation_list_08);
-        RelativeLayout.LayoutParams nav_list_08_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_08_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_08_params.addRule(RelativeLayout.END_OF, nav_list_07.getId());
         nav_list_08_params.setMargins(0, 0, 0, 20);
         nav_list_08.setLayoutParams(nav_list_08_params);
 
         nav_list_09 = (Button) findViewById(R.id.RGB_ctr_navigation_list_09);
-        RelativeLayout.LayoutParams nav_list_09_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_09_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_09_params.setMargins(0, 0, 20, 20);
         nav_list_09.setLayoutParams(nav_list_09_params);
 
         nav_list_10 = (Button) findViewById(R.id.RGB_ctr_navigation_list_10);
-        RelativeLayout.LayoutParams nav_list_10_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_10_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_10_params.addRule(RelativeLayout.END_OF, nav_list_09.getId());
         nav_list_10_params.setMargins(0, 0, 20, 20);
         nav_list_10.setLayoutParams(nav_list_10_params);
 
         nav_list_11 = (Button) findViewById(R.id.RGB_ctr_navigation_list_11);
-        RelativeLayout.LayoutParams nav_list_11_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_11_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_11_params.addRule(RelativeLayout.END_OF, nav_list_10.getId());
         nav_list_11_params.setMargins(0, 0, 20, 20);
         nav_list_11.setLayoutParams(nav_list_11_params);
 
         nav_list_12 = (Button) findViewById(R.id.RGB_ctr_navigation_list_12);
-        RelativeLayout.LayoutParams nav_list_12_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_12_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_12_params.addRule(RelativeLayout.END_OF, nav_list_11.getId());
         nav_list_12_params.setMargins(0, 0, 0, 20);
         nav_list_12.setLayoutParams(nav_list_12_params);
 
         nav_list_13 = (Button) findViewById(R.id.RGB_ctr_navigation_list_13);
-        RelativeLayout.LayoutParams nav_list_13_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_13_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_13_params.setMargins(0, 0, 20, 20);
         nav_list_13.setLayoutParams(nav_list_13_params);
 
         nav_list_14 = (Button) findViewById(R.id.RGB_ctr_navigation_list_14);
-        RelativeLayout.LayoutParams nav_list_14_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_14_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_14_params.addRule(RelativeLayout.END_OF, nav_list_13.getId());
         nav_list_14_params.setMargins(0, 0, 20, 20);
         nav_list_14.setLayoutParams(nav_list_14_params);
 
         nav_list_15 = (Button) findViewById(R.id.RGB_ctr_navigation_list_15);
-        RelativeLayout.LayoutParams nav_list_15_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_15_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_15_params.addRule(RelativeLayout.END_OF, nav_list_14.getId());
         nav_list_15_params.setMargins(0, 0, 20, 20);
         nav_list_15.setLayoutParams(nav_list_15_params);
 
         nav_list_16 = (Button) findViewById(R.id.RGB_ctr_navigation_list_16);
-        RelativeLayout.LayoutParams nav_list_16_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 80 / 1200);
+        RelativeLayout.LayoutParams nav_list_16_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 109 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 80 / 1200);
         nav_list_16_params.addRule(RelativeLayout.END_OF, nav_list_15.getId());
         nav_list_16_params.setMargins(0, 0, 0, 20);
         nav_list_16.setLayoutParams(nav_list_16_params);
 
         nav_OK = (Button) findViewById(R.id.RGB_ctr_navigation_ok);
-        RelativeLayout.LayoutParams nav_OK_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(getApplicationContext()) * 249 / 1200, lib.readUserDeverWidth(getApplicationContext()) * 249 / 1200);
+        RelativeLayout.LayoutParams nav_OK_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) * 249 / 1200, lib.readUserDeviceWidth(getApplicationContext()) * 249 / 1200);
         nav_OK_params.addRule(RelativeLayout.CENTER_VERTICAL);
         nav_OK_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         nav_OK.setLayoutParams(nav_OK_params);
@@ -485,11 +485,11 @@ public class RGBFanCtrl extends Activity {
         nav_list_15.setOnClickListener((View.OnClickListener) myOnClickListener);
         nav_list_16.setOnClickListener((View.OnClickListener) myOnClickListener);
 
-        nav_btn_01.setOnClickListener((View.OnClickListener) myRemermber);
-        nav_btn_02.setOnClickListener((View.OnClickListener) myRemermber);
-        nav_btn_03.setOnClickListener((View.OnClickListener) myRemermber);
-        nav_btn_04.setOnClickListener((View.OnClickListener) myRemermber);
-        nav_btn_05.setOnClickListener((View.OnClickListener) myRemermber);
+        nav_btn_01.setOnClickListener((View.OnClickListener) myRemember);
+        nav_btn_02.setOnClickListener((View.OnClickListener) myRemember);
+        nav_btn_03.setOnClickListener((View.OnClickListener) myRemember);
+        nav_btn_04.setOnClickListener((View.OnClickListener) myRemember);
+        nav_btn_05.setOnClickListener((View.OnClickListener) myRemember);
 
         initData();
         initDrawerLayout();
@@ -540,7 +540,7 @@ public class RGBFanCtrl extends Activity {
                 } else {
                     str = new String[]{"2", "0", "1", " ", String.valueOf(progress / 10), String.valueOf(progress % 10)};
                 }
-                sendMesage(str, 1);
+                sendMessage(str, 1);
             }
         });
 
@@ -551,7 +551,7 @@ public class RGBFanCtrl extends Activity {
             @Override
             public void onStopTrackingTouch(SeekBar arg0) {
                 Log.d(TAG, "132");
-                sendMesage(str, 1);
+                sendMessage(str, 1);
             }
 
             @Override
@@ -606,7 +606,7 @@ public class RGBFanCtrl extends Activity {
                     int g = Color.green(color);
                     int b = Color.blue(color);
                     String[] str = new String[]{"32 ", "52 ", "01 ", "00 ", intohex(r), " ", intohex(g), " ", intohex(b), " "};
-                    sendMesage(str, 0);
+                    sendMessage(str, 0);
                     changeBtnColor(r, g, b);
                 } catch (Exception e) {
 
@@ -898,27 +898,27 @@ public class RGBFanCtrl extends Activity {
             str = new String[]{"0", "8", "1"};
         }
 
-        sendMesage(str, 1);
+        sendMessage(str, 1);
     }
 
     public void turnon(View view) {
         change_ctrl_shape(1);
         String[] str = new String[]{"0", "7", "1"};
 
-        sendMesage(str, 1);
+        sendMessage(str, 1);
     }
 
     public void silen(View view) {
         change_ctrl_shape(3);
         String[] str = new String[]{"0", "5", "1"};
 
-        sendMesage(str, 1);
+        sendMessage(str, 1);
     }
 
     public void flish(View view) {
         change_ctrl_shape(2);
         String[] str = new String[]{"0", "1", "1"};
-        sendMesage(str, 1);
+        sendMessage(str, 1);
     }
 
     public void music_stop(View view) {
@@ -1044,10 +1044,10 @@ public class RGBFanCtrl extends Activity {
 
     }
 
-    View.OnClickListener myRemermber = new View.OnClickListener() {
+    View.OnClickListener myRemember = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Log.d(TAG, "myRemermber.getId::::" + v.getId());
+            Log.d(TAG, "myRemember.getId::::" + v.getId());
             Thread mThread = new Thread() {
                 public void run() {
                     try {
@@ -1060,31 +1060,31 @@ public class RGBFanCtrl extends Activity {
                             case R.id.RGB_ctr_navigation_btn_01: {
                                 String str[] = new String[]{"4", "2", "6", "0", "1"};
                                 profile_count = 1;
-                                sendMesage(str, 2);
+                                sendMessage(str, 2);
                             }
                             break;
                             case R.id.RGB_ctr_navigation_btn_02: {
                                 String str[] = new String[]{"4", "2", "6", "0", "2"};
                                 profile_count = 2;
-                                sendMesage(str, 2);
+                                sendMessage(str, 2);
                             }
                             break;
                             case R.id.RGB_ctr_navigation_btn_03: {
                                 String str[] = new String[]{"4", "2", "6", "0", "3"};
                                 profile_count = 3;
-                                sendMesage(str, 2);
+                                sendMessage(str, 2);
                             }
                             break;
                             case R.id.RGB_ctr_navigation_btn_04: {
                                 String str[] = new String[]{"4", "2", "6", "0", "4"};
                                 profile_count = 4;
-                                sendMesage(str, 2);
+                                sendMessage(str, 2);
                             }
                             break;
                             case R.id.RGB_ctr_navigation_btn_05: {
                                 String str[] = new String[]{"4", "2", "6", "0", "5"};
                                 profile_count = 5;
-                                sendMesage(str, 2);
+                                sendMessage(str, 2);
                             }
                             break;
                         }
@@ -1244,7 +1244,7 @@ public class RGBFanCtrl extends Activity {
 
     public void RGB_save(View view) {
         String[] str = new String[]{"4", "2", "7", "0", profile_count.toString()};
-        sendMesage(str, 2);
+        sendMessage(str, 2);
     }
 
 
@@ -1290,17 +1290,17 @@ public class RGBFanCtrl extends Activity {
                 });
         mshape02.setCornerRadius(50);
         Drawable d1;
-        if (lib.readUserDeverWidth(getApplicationContext()) == 1080) {
-            d1 = new InsetDrawable(mshape02, 5, lib.readUserDeverWidth(getApplicationContext()) * 40 / 1080, 5, lib.readUserDeverWidth(getApplicationContext()) * 40 / 1080);
+        if (lib.readUserDeviceWidth(getApplicationContext()) == 1080) {
+            d1 = new InsetDrawable(mshape02, 5, lib.readUserDeviceWidth(getApplicationContext()) * 40 / 1080, 5, lib.readUserDeviceWidth(getApplicationContext()) * 40 / 1080);
         } else {
-            d1 = new InsetDrawable(mshape02, 5, 60 - lib.readUserDeverWidth(getApplicationContext()) * 40 / 1080, 5, 60 - lib.readUserDeverWidth(getApplicationContext()) * 40 / 1080);
+            d1 = new InsetDrawable(mshape02, 5, 60 - lib.readUserDeviceWidth(getApplicationContext()) * 40 / 1080, 5, 60 - lib.readUserDeviceWidth(getApplicationContext()) * 40 / 1080);
         }
         LayerDrawable mylayer = new LayerDrawable(new Drawable[]{d1, mshape01});
 
         seekbar.setProgressDrawable(mylayer);
     }
 
-    public void sendMesage(String[] message, int type) {
+    public void sendMessage(String[] message, int type) {
         int count = 0;
         for (int i = 0; i < 3; i++) {
             if (btn_select_flag[i]) {
@@ -1322,16 +1322,16 @@ public class RGBFanCtrl extends Activity {
         }
         if (type == 0) {
             message[2] = "0" + count + " ";
-            mBoundService.sendMessage(strBiuilder(message) + strBiuilder(dta));
+            mBoundService.sendMessage(strBuilder(message) + strBuilder(dta));
         } else if (type == 1) {
             message[2] = Integer.toString(count);
-            mBoundService.sendMessage(strBiuilder(message) + strBiuilder(dta));
+            mBoundService.sendMessage(strBuilder(message) + strBuilder(dta));
         } else if (type == 2) {
-            mBoundService.sendMessage(strBiuilder(message) + strBiuilder(dta));
+            mBoundService.sendMessage(strBuilder(message) + strBuilder(dta));
         }
     }
 
-    public String strBiuilder(String[] arr) {
+    public String strBuilder(String[] arr) {
         StringBuilder builder = new StringBuilder();
         for (String s : arr) builder.append(s);
         return builder.toString();

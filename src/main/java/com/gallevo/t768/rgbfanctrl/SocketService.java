@@ -33,7 +33,7 @@ public class SocketService extends Service {
 	ArrayList<Character> chars = new ArrayList<Character>(); //回復內容
 	
 	
-	public InputStream inin = null;
+	public InputStream inputStream = null;
 	
 
 	public class LocalBinder extends Binder {
@@ -96,13 +96,13 @@ public class SocketService extends Service {
 					out = new PrintWriter(new BufferedWriter(  
 							new OutputStreamWriter(socket.getOutputStream())),  
 							true);
-					  inin = socket.getInputStream();
+					  inputStream = socket.getInputStream();
 
 					Log.e("TCP Client", "C: Sent.");
 					
 					Log.e("TCP Client", "C: Done.");
 					int i;
-					while((i = inin.read()) != -1){
+					while((i = inputStream.read()) != -1){
 			             System.out.println(i+" "+(char)i); 
 			             synchronized (chars) {
 			                 chars.add((char)i);

@@ -6,26 +6,26 @@ import android.content.SharedPreferences;
 
 public class lib {
 	 private static SharedPreferences settings;
-	public static void saveUserDeverWidth(final Context context,final int width){
+	public static void saveUserDeviceWidth(final Context context,final int width){
 		settings=context.getSharedPreferences(
 				"width", Activity.MODE_PRIVATE);
 		settings.edit().putInt("width", width).apply();
 	}
 
-	public static void saveUserDeverHeight(final Context context,final int hright){
+	public static void saveUserDeviceHeight(final Context context,final int height){
 		settings=context.getSharedPreferences(
 				"height", Activity.MODE_PRIVATE);
-		settings.edit().putInt("height", hright).apply();
+		settings.edit().putInt("height", height).apply();
 		
 	}
 
-	public static int readUserDeverWidth(Context context){
+	public static int readUserDeviceWidth(Context context){
 		settings=context.getSharedPreferences(
 				"width", Activity.MODE_PRIVATE);
 		int width= settings.getInt("width", 0);
 		return width;
 	}
-	public static int readUserDeverHeight(Context context){
+	public static int readUserDeviceHeight(Context context){
 		settings=context.getSharedPreferences(
 				"height", Activity.MODE_PRIVATE);
 		int height= settings.getInt("height", 0);

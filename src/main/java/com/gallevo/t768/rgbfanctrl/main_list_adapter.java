@@ -52,7 +52,7 @@ public class main_list_adapter extends BaseAdapter {
 		text_name = (TextView) convertView.findViewById(R.id.main_list_text_name);
 		text_ip = (TextView) convertView.findViewById(R.id.main_list_text_ip);
 		img_title = (ImageView) convertView.findViewById(R.id.main_list_img_title);
-		RelativeLayout.LayoutParams pics_params = new RelativeLayout.LayoutParams(lib.readUserDeverWidth(context)*110/1200,lib.readUserDeverWidth(context)*110/1200);
+		RelativeLayout.LayoutParams pics_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(context)*110/1200,lib.readUserDeviceWidth(context)*110/1200);
 		pics_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		pics_params.addRule(RelativeLayout.ALIGN_PARENT_START);
 		pics_params.setMargins(20, 0, 20, 0);

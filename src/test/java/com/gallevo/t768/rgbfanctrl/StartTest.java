@@ -36,8 +36,8 @@ public class StartTest {
     public void withWifiOpensTheControllerListAfterThreeSeconds() throws Exception {
         long launched = System.currentTimeMillis();
         Gallevo_logo_Page page = launch(true);
-        assertEquals(page.getResources().getDisplayMetrics().widthPixels, lib.readUserDeverWidth(page));
-        assertEquals(page.getResources().getDisplayMetrics().heightPixels, lib.readUserDeverHeight(page));
+        assertEquals(page.getResources().getDisplayMetrics().widthPixels, lib.readUserDeviceWidth(page));
+        assertEquals(page.getResources().getDisplayMetrics().heightPixels, lib.readUserDeviceHeight(page));
 
         TestHost.await("the page to hand over", page::isFinishing);
         assertTrue(System.currentTimeMillis() - launched >= 3000);

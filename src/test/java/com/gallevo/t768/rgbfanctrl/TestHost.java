@@ -57,8 +57,8 @@ final class TestHost {
     static ActivityController<RGBFanCtrl> openControlScreen(T768Controller controller) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DisplayMetrics screen = app.getResources().getDisplayMetrics();
-        lib.saveUserDeverWidth(app, screen.widthPixels);
-        lib.saveUserDeverHeight(app, screen.heightPixels);
+        lib.saveUserDeviceWidth(app, screen.widthPixels);
+        lib.saveUserDeviceHeight(app, screen.heightPixels);
         controller.start();
         String ip = Robolectric.buildActivity(MainActivity.class).get().getipaddress();
         return openControlScreen(new Intent(app, RGBFanCtrl.class).putExtra("ip", ip));
