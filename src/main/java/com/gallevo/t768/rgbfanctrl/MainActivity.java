@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         img_titleBar = (ImageView) findViewById(R.id.main_img_titleBar);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
-                (int) ((lib.readUserDeviceWidth(getApplicationContext()) * 216) / 1080)
+                lib.readUserDeviceWidth(getApplicationContext()) * 216 / 1080
 
         );
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);

@@ -175,7 +175,7 @@ public class RGBFanCtrl extends Activity {
         img_titleBar_params.setMargins(20, 0, 0, 50);
         img_title_img.setLayoutParams(img_titleBar_params);
 
-        btn_select02 = (View) findViewById(R.id.RGB_ctrl_view_fanctrl02);
+        btn_select02 = findViewById(R.id.RGB_ctrl_view_fanctrl02);
         RelativeLayout.LayoutParams lin_params2 = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) / 4, lib.readUserDeviceWidth(getApplicationContext()) * 100 / 1080);
         lin_params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lin_params2.setMargins(20, 20, 20, 20);
@@ -196,7 +196,7 @@ public class RGBFanCtrl extends Activity {
         text_select_params02.setMargins(10, 0, 0, 0);
         text_select02.setLayoutParams(text_select_params02);
 
-        btn_select01 = (View) findViewById(R.id.RGB_ctrl_view_fanctrl01);
+        btn_select01 = findViewById(R.id.RGB_ctrl_view_fanctrl01);
         RelativeLayout.LayoutParams lin_params = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) / 4, lib.readUserDeviceWidth(getApplicationContext()) * 100 / 1080);
         lin_params.addRule(RelativeLayout.START_OF, btn_select02.getId());
         lin_params.setMargins(0, 20, 0, 20);
@@ -217,7 +217,7 @@ public class RGBFanCtrl extends Activity {
         text_select_params01.setMargins(10, 0, 0, 0);
         text_select01.setLayoutParams(text_select_params01);
 
-        btn_select03 = (View) findViewById(R.id.RGB_ctrl_view_fanctrl03);
+        btn_select03 = findViewById(R.id.RGB_ctrl_view_fanctrl03);
         RelativeLayout.LayoutParams lin_params3 = new RelativeLayout.LayoutParams(lib.readUserDeviceWidth(getApplicationContext()) / 4, lib.readUserDeviceWidth(getApplicationContext()) * 100 / 1080);
         lin_params3.addRule(RelativeLayout.END_OF, btn_select02.getId());
         lin_params3.setMargins(0, 20, 0, 20);
@@ -238,7 +238,7 @@ public class RGBFanCtrl extends Activity {
         text_select_params03.setMargins(10, 0, 0, 0);
         text_select03.setLayoutParams(text_select_params03);
 
-        view_line_01 = (View) findViewById(R.id.RGB_ctrl_line_title);
+        view_line_01 = findViewById(R.id.RGB_ctrl_line_title);
         RelativeLayout.LayoutParams view_line_01_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1);
         view_line_01_params.addRule(RelativeLayout.BELOW, rel02.getId());
         view_line_01_params.setMargins(0, 0, 0, 50);
@@ -262,7 +262,7 @@ public class RGBFanCtrl extends Activity {
         img_onoff_params.setMargins(20, 0, 0, 0);
         img_onoff.setLayoutParams(img_onoff_params);
 
-        view_ctr_onoff = (View) findViewById(R.id.RGB_view_ctr_onoff);
+        view_ctr_onoff = findViewById(R.id.RGB_view_ctr_onoff);
         ctr_onoff_shape = (GradientDrawable) view_ctr_onoff.getBackground();
 
         img_save = (ImageView) findViewById(R.id.RGB_ctr_save);
@@ -279,7 +279,7 @@ public class RGBFanCtrl extends Activity {
         img_flish_params.setMargins(50, 0, 50, 50);
         img_flish.setLayoutParams(img_flish_params);
 
-        view_ctr_flish = (View) findViewById(R.id.RGB_view_ctr_flish);
+        view_ctr_flish = findViewById(R.id.RGB_view_ctr_flish);
         ctr_flish_shape = (GradientDrawable) view_ctr_flish.getBackground();
 
         img_RGB = (ImageView) findViewById(R.id.RGB_ctr_rgb);
@@ -288,7 +288,7 @@ public class RGBFanCtrl extends Activity {
         img_RGB_params.addRule(RelativeLayout.START_OF, img_flish.getId());
         img_RGB.setLayoutParams(img_RGB_params);
 
-        view_ctr_rgb = (View) findViewById(R.id.RGB_view_ctr_rgb);
+        view_ctr_rgb = findViewById(R.id.RGB_view_ctr_rgb);
         ctr_rgb_shape = (GradientDrawable) view_ctr_rgb.getBackground();
 
         img_silent = (ImageView) findViewById(R.id.RGB_ctr_silent);
@@ -297,7 +297,7 @@ public class RGBFanCtrl extends Activity {
         img_silent_params.addRule(RelativeLayout.END_OF, img_flish.getId());
         img_silent.setLayoutParams(img_silent_params);
 
-        view_ctr_silent = (View) findViewById(R.id.RGB_view_ctr_silent);
+        view_ctr_silent = findViewById(R.id.RGB_view_ctr_silent);
         ctr_silent_shape = (GradientDrawable) view_ctr_silent.getBackground();
 
         seekbar = (SeekBar) findViewById(R.id.RGB_ctr_seek_01);
@@ -468,28 +468,28 @@ public class RGBFanCtrl extends Activity {
         nav_OK_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         nav_OK.setLayoutParams(nav_OK_params);
 
-        nav_list_01.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_02.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_03.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_04.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_05.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_06.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_07.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_08.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_09.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_10.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_11.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_12.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_13.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_14.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_15.setOnClickListener((View.OnClickListener) myOnClickListener);
-        nav_list_16.setOnClickListener((View.OnClickListener) myOnClickListener);
+        nav_list_01.setOnClickListener(myOnClickListener);
+        nav_list_02.setOnClickListener(myOnClickListener);
+        nav_list_03.setOnClickListener(myOnClickListener);
+        nav_list_04.setOnClickListener(myOnClickListener);
+        nav_list_05.setOnClickListener(myOnClickListener);
+        nav_list_06.setOnClickListener(myOnClickListener);
+        nav_list_07.setOnClickListener(myOnClickListener);
+        nav_list_08.setOnClickListener(myOnClickListener);
+        nav_list_09.setOnClickListener(myOnClickListener);
+        nav_list_10.setOnClickListener(myOnClickListener);
+        nav_list_11.setOnClickListener(myOnClickListener);
+        nav_list_12.setOnClickListener(myOnClickListener);
+        nav_list_13.setOnClickListener(myOnClickListener);
+        nav_list_14.setOnClickListener(myOnClickListener);
+        nav_list_15.setOnClickListener(myOnClickListener);
+        nav_list_16.setOnClickListener(myOnClickListener);
 
-        nav_btn_01.setOnClickListener((View.OnClickListener) myRemember);
-        nav_btn_02.setOnClickListener((View.OnClickListener) myRemember);
-        nav_btn_03.setOnClickListener((View.OnClickListener) myRemember);
-        nav_btn_04.setOnClickListener((View.OnClickListener) myRemember);
-        nav_btn_05.setOnClickListener((View.OnClickListener) myRemember);
+        nav_btn_01.setOnClickListener(myRemember);
+        nav_btn_02.setOnClickListener(myRemember);
+        nav_btn_03.setOnClickListener(myRemember);
+        nav_btn_04.setOnClickListener(myRemember);
+        nav_btn_05.setOnClickListener(myRemember);
 
         initData();
         initDrawerLayout();
@@ -565,7 +565,7 @@ public class RGBFanCtrl extends Activity {
                 if (fromuser) {
                     float pro = bar.getProgress(); //拿到進度條的進度
                     float max = bar.getMax();   //進度條的最大進度值
-                    float result = (float) pro / (float) max * 5;
+                    float result = pro / max * 5;
                     String fan_level = "0";
                     if (result >= 0 && result <= 0.5) {
                         bar.setProgress(0);
