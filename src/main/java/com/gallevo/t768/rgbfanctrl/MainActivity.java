@@ -524,7 +524,6 @@ public class MainActivity extends AppCompatActivity {
             Process proc = Runtime.getRuntime().exec("/system/bin/net view");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String line;
-            StringBuilder log = new StringBuilder();
             while ((line = bufferedReader.readLine()) != null) {
                 Log.d(TAG, "line:::" + line);
             }

@@ -627,7 +627,6 @@ public class RGBFanCtrl extends Activity {
                     public void run() {
                         try {
                             chars.clear();
-                            ArrayList<Integer> List = new ArrayList();
                             mBoundService.clearInputStreamBuff();
                             getbox();
                             sleep(500);
@@ -1053,7 +1052,6 @@ public class RGBFanCtrl extends Activity {
                     try {
 
                         chars.clear();
-                        ArrayList<Integer> List = new ArrayList();
                         mBoundService.clearInputStreamBuff();
                         switch (v.getId()) {
 
@@ -1531,7 +1529,6 @@ public class RGBFanCtrl extends Activity {
 
     private class RecorderTask extends TimerTask {
         public void run() {
-            short[] ss = new short[minSize];
             short[] buffer = new short[minSize];
             // mic mode may have stopped, and the recorder gone, while this run waited
             AudioRecord ar = RGBFanCtrl.this.ar;
