@@ -53,7 +53,7 @@ public class Gallevo_logo_Page extends Activity {
 	}
 	public void init(){
 		ConnectivityManager manager =(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		if(android.os.Build.VERSION.SDK_INT >= 19){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			NetworkInfo wifiNetwork = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 			if (wifiNetwork.isConnectedOrConnecting()) {

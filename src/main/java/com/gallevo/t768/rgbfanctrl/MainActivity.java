@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
 
             String ip = s_scanIP + "." + i;
             Log.d(TAG, "scanIP:::" + ip);
-            futures.add(portIsOpen(executor, ip, 5487, 200));
+            futures.add(portIsOpen(executor, ip, SocketService.SERVERPORT, 200));
         }
         executor.shutdown();
         // Wait until all threads are finish
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
 
                 Socket tt_socket = new Socket();
                 try {
-                    tt_socket.connect(new InetSocketAddress(ip, port), 200);
+                    tt_socket.connect(new InetSocketAddress(ip, port), timeout);
                     // a host that never ends its name must not hold the scan
                     tt_socket.setSoTimeout(timeout);
                     InputStream inputStream = tt_socket.getInputStream();

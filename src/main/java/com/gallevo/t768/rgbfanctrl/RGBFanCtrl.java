@@ -124,7 +124,7 @@ public class RGBFanCtrl extends Activity {
         ip_address = mintent.getExtras().getString("ip");
         Intent intent = new Intent(this, SocketService.class);
         intent.putExtra("ip", ip_address);
-        bindService(intent, mConnection, 1);
+        bindService(intent, mConnection, BIND_AUTO_CREATE);
         mIsBound = true;
         if (mBoundService != null) {
             mBoundService.IsBoundable();
@@ -1536,7 +1536,7 @@ public class RGBFanCtrl extends Activity {
                 return;
             }
             ar.read(buffer, 0, minSize);
-            int num = (Math.abs(buffer[10]) * 100) / 32767;
+            int num = (Math.abs(buffer[10]) * 100) / Short.MAX_VALUE;
             if (num < 10) {
                 mBoundService.sendMessage("06 0" + num);
             } else {
@@ -1618,7 +1618,7 @@ public class RGBFanCtrl extends Activity {
 
     private Boolean requestStoragePermission() {
         Boolean isGranted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1634,7 +1634,7 @@ public class RGBFanCtrl extends Activity {
 
     private Boolean requestMicPermission() {
         Boolean isGranted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
