@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 5 to 11 on RGBFanCtrl connected to the controller stand-in (job 12 with the connect tests). */
+/** The control screen, RGBFanCtrl, connected to the controller stand-in: colour, brightness, fan speed, modes, fans, boxes, profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreenTest {
 

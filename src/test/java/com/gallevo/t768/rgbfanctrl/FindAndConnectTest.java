@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2, 3 and 4: find the controllers on the LAN, connect from the list or by a typed IP. */
+/** Find the controllers on the LAN, connect from the list or by a typed IP. */
 @RunWith(RobolectricTestRunner.class)
 public class FindAndConnectTest {
 

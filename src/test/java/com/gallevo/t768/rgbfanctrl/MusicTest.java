@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 13, 14 and 15: pick music, light that follows the music, and the microphone. */
+/** Pick music, light that follows the music, and the microphone. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 1: the launcher page saves the screen size, then opens the controller list or warns. */
+/** The launcher page saves the screen size, then opens the controller list or warns. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
